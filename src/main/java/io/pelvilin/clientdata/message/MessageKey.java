@@ -1,0 +1,7 @@
+package io.pelvilin.clientdata.message;
+
+/**
+ * Identifies a stored message.
+ */
+public record MessageKey(String id) {
+}
