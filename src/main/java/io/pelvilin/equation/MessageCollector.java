@@ -12,6 +12,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -40,12 +41,12 @@ public class MessageCollector {
     private CountDownLatch startLatch = new CountDownLatch(1);
     private CountDownLatch stopLatch = new CountDownLatch(1);
     private volatile boolean go = false;
+    private final AtomicBoolean started = new AtomicBoolean();
 
     /**
-     * Written from the worker thread but not volatile, so other threads may read a stale value in
-     * isRunning and isStopped.
+     * Written from the worker thread and read by other threads in isRunning and isStopped.
      */
-    private Status status = Status.NEW;
+    private volatile Status status = Status.NEW;
 
     public MessageCollector(MessagingClient client,
                             MessageData messageData,
@@ -72,9 +73,8 @@ public class MessageCollector {
     }
 
     public CompletableFuture<Void> asyncStart() {
-        // The start latch is counted down only by the worker, so a second call before the worker
-        // runs passes this check and the second Thread.start throws.
-        if (startLatch.getCount() == 0) {
+        // Set by the first call, so a second one is refused at once, even before the worker runs.
+        if (!started.compareAndSet(false, true)) {
             throw new IllegalStateException("MessageCollector already started");
         }
         CompletableFuture<Void> answer = CompletableFuture.runAsync(() -> {
@@ -161,9 +161,8 @@ public class MessageCollector {
                             timeoutInMillis = nextExpiring.expireStarted() + (nextExpiring.expiresIn() * 1000L) - System.currentTimeMillis();
                             LOG.info("hence tl = " + timeoutInMillis);
                             // Clamped to zero so an overdue record makes the wait return at once
-                            // and the next pass removes it. Otherwise the 30 second default
-                            // applies only when nothing is pending.
-                            timeoutInMillis = Math.max(0L, timeoutInMillis);
+                            // and the next pass removes it, and capped at the 30 second default.
+                            timeoutInMillis = Math.min(30*1000L, Math.max(0L, timeoutInMillis));
                         }
                         LOG.info("Ready to wait at most " + timeoutInMillis);
                         // True means trigger() or shutdown() counted the latch down; false means

@@ -41,11 +41,12 @@ class MessageCollectorTest {
     }
 
     @Test
-    void startRunsTheWorkerAndASecondStartIsRefused() {
-        collector.start();
-        assertTrue(collector.isRunning());
-        IllegalStateException ex = assertThrows(IllegalStateException.class, collector::start);
+    void startRunsTheWorkerAndASecondStartIsRefusedAtOnce() {
+        var first = collector.asyncStart();
+        IllegalStateException ex = assertThrows(IllegalStateException.class, collector::asyncStart);
         assertEquals("MessageCollector already started", ex.getMessage());
+        first.join();
+        assertTrue(collector.isRunning());
     }
 
     @Test
