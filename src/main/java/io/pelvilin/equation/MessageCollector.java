@@ -37,7 +37,7 @@ public class MessageCollector {
     private final Function<MessageDbRecord, MessageRecord> messageFromDb;
     private final MessageData messageData;
     
-    private CountDownLatch triggerLatch = new CountDownLatch(1);
+    private volatile CountDownLatch triggerLatch = new CountDownLatch(1);
     private CountDownLatch startLatch = new CountDownLatch(1);
     private CountDownLatch stopLatch = new CountDownLatch(1);
     private volatile boolean go = false;
@@ -77,6 +77,8 @@ public class MessageCollector {
         if (!started.compareAndSet(false, true)) {
             throw new IllegalStateException("MessageCollector already started");
         }
+        // Set here, not by the worker, so a shutdown() before the worker runs is not undone.
+        go = true;
         CompletableFuture<Void> answer = CompletableFuture.runAsync(() -> {
             runThread.start();
             try {
@@ -120,7 +122,6 @@ public class MessageCollector {
             public void run() {
                 // Set by the worker itself, then the start latch is released so asyncStart's
                 // waiter sees RUNNING.
-                go = true;
                 setStatus(Status.RUNNING);
                 startLatch.countDown();
                 while (go) {
@@ -166,9 +167,9 @@ public class MessageCollector {
                         }
                         LOG.info("Ready to wait at most " + timeoutInMillis);
                         // True means trigger() or shutdown() counted the latch down; false means
-                        // the timeout passed. Either way the loop re-checks go and does another
-                        // cleanup pass.
-                        boolean normal = triggerLatch.await(timeoutInMillis, TimeUnit.MILLISECONDS);
+                        // the timeout passed, or a shutdown() came before this pass's latch and
+                        // nothing is waited for. Either way the loop re-checks go.
+                        boolean normal = go && triggerLatch.await(timeoutInMillis, TimeUnit.MILLISECONDS);
                         if (normal) {
                             LOG.info("Interrupted while waiting for next expiration cycle");
                         } else {

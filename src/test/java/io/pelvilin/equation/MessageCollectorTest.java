@@ -90,5 +90,11 @@ class MessageCollectorTest {
         collector.shutdown().get(5, TimeUnit.SECONDS);
         assertTrue(collector.isStopped());
         assertFalse(collector.isRunning());
+
+        // shut down right after asyncStart, before the worker thread has begun
+        MessageCollector early = new MessageCollector(expired::add, data, stories::add, null);
+        early.asyncStart();
+        early.shutdown().get(5, TimeUnit.SECONDS);
+        assertTrue(early.isStopped());
     }
 }
