@@ -79,7 +79,7 @@ public class MessageCollector {
         }
         // Set here, not by the worker, so a shutdown() before the worker runs is not undone.
         go = true;
-        CompletableFuture<Void> answer = CompletableFuture.runAsync(() -> {
+        return CompletableFuture.runAsync(() -> {
             runThread.start();
             try {
                 startLatch.await(10, TimeUnit.SECONDS);
@@ -88,7 +88,6 @@ public class MessageCollector {
                 throw new IllegalStateException(ex);
             }
         });
-        return answer;
     }
 
     public CompletableFuture shutdown() {
