@@ -168,8 +168,8 @@ public class MessageCollector {
                         // True means trigger() or shutdown() counted the latch down; false means
                         // the timeout passed, or a shutdown() came before this pass's latch and
                         // nothing is waited for. Either way the loop re-checks go.
-                        boolean normal = go && triggerLatch.await(timeoutInMillis, TimeUnit.MILLISECONDS);
-                        if (normal) {
+                        boolean triggered = go && triggerLatch.await(timeoutInMillis, TimeUnit.MILLISECONDS);
+                        if (triggered) {
                             LOG.info("Interrupted while waiting for next expiration cycle");
                         } else {
                             LOG.info("Waited for next expiration cycle");
